@@ -1,0 +1,23 @@
+package com.renterio.edgecache.model;
+
+import java.util.Date;
+import java.util.HashMap;
+
+public class EdgeServerConfiguration extends HashMap<String, String> {
+
+	private static EdgeServerConfiguration singleton = null;
+	private EdgeServerConfiguration(){
+		this.put("timestamp", new Long(new Date().getTime()).toString());
+		this.put("token_reusability", "1");
+		this.put("token_expire", "3600");
+	}
+
+	public static EdgeServerConfiguration getSingleton() {
+		if (singleton == null) {
+			singleton = new EdgeServerConfiguration();
+		}
+
+		return singleton;
+	}
+
+}
