@@ -7,6 +7,7 @@ import org.renterio.ecm.core.api.Blob;
 import org.renterio.ecm.core.api.DocumentModel;
 import org.renterio.ecm.directory.BaseSession;
 import org.renterio.ecm.directory.Session;
+import org.renterio.runtime.api.Framework;
 
 public class EdgeCacheServer {
 
@@ -70,7 +71,7 @@ public class EdgeCacheServer {
 	}
 
 	public String getToken(Blob blob) {
-		return "";
+		return Framework.getService(EdgeCacheService.class).getDownloadToken(this, blob);
 	}
 
 	public void save(Session session) {

@@ -14,7 +14,7 @@ public interface EdgeCacheService extends Serializable {
 	
 	public static final String TOKEN_HEADER = "X-Authentication-Token";
 
-	EdgeCacheServer registerServer(String ip, String url, String ipRanges, Integer ttl);
+	EdgeCacheServer registerServer(String deviceId, String ipRanges, String url, Integer ttl);
 
 	EdgeCacheServer getServer(String edgeCacheServerId);
 
@@ -24,7 +24,7 @@ public interface EdgeCacheService extends Serializable {
 
 	EdgeCacheServer getEdgeCacheServerForIpV4(String address);	
 
-	void updateServer(String edgeCacheServerId, String url, String ipRanges, Integer ttl);
+	void updateServer(String tokenId, String ipRanges, String url, Integer ttl);
 
 	byte[] getBinaryKey(String edgeCacheServerId);
 

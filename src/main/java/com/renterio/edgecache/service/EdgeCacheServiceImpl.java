@@ -226,7 +226,7 @@ public class EdgeCacheServiceImpl extends DefaultComponent implements EdgeCacheS
     protected Integer inRanges(String ranges, String ip) {
         Integer result = 0;
         for (String range : ranges.split(";")) {
-            Integer current = inRange(range, ip);
+            Integer current = inRange(range.trim(), ip);
             if (current > result) {
                 result = current;
             }
