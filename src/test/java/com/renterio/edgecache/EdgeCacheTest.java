@@ -24,7 +24,9 @@ import com.renterio.edgecache.service.EdgeCacheServiceImpl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.util.stream.Collectors;
@@ -171,6 +173,11 @@ public class EdgeCacheTest {
 		assertArrayEquals(content, decrypted.toByteArray());
 		assertThrows(RenterioException.class,
 				() -> service.decryptStream(KEY, new ByteArrayInputStream(new byte[4]), decrypted));
+		InputStream broken = new SequenceInputStream(new ByteArrayInputStream(encrypted.toByteArray(), 0, 20),
+				new InputStream() {
+					public int read() throws IOException { throw new IOException("connection reset"); }
+				});
+		assertThrows(RenterioException.class, () -> service.decryptStream(KEY, broken, new ByteArrayOutputStream()));
 	}
 
 	@Test

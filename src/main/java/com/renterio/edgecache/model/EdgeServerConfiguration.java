@@ -12,7 +12,7 @@ public class EdgeServerConfiguration extends HashMap<String, String> {
 		this.put("token_expire", "3600");
 	}
 
-	public static EdgeServerConfiguration getSingleton() {
+	public static synchronized EdgeServerConfiguration getSingleton() {
 		if (singleton == null) {
 			singleton = new EdgeServerConfiguration();
 		}

@@ -366,7 +366,7 @@ public class EdgeCacheServiceImpl extends DefaultComponent implements EdgeCacheS
             int ivLen = data.readInt();
             if (ivLen > 0) {
                 byte[] iv = new byte[ivLen];
-                data.read(iv, 0, ivLen);
+                data.readFully(iv);
                 Cipher cipher = Cipher.getInstance(AES_CBC_PKCS5_PADDING);
                 cipher.init(Cipher.DECRYPT_MODE, getKey(key), new IvParameterSpec(iv));
                 try (InputStream cipherIn = new CipherInputStream(input, cipher)) {
@@ -376,6 +376,7 @@ public class EdgeCacheServiceImpl extends DefaultComponent implements EdgeCacheS
                     if (cause != null && cause instanceof BadPaddingException) {
                         throw new RenterioException(cause.getMessage(), e);
                     }
+                    throw new RenterioException(e);
                 }
             } else {
                 throw new RenterioException("Invalid IV length: " + ivLen);
