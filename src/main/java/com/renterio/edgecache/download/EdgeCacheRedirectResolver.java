@@ -28,7 +28,7 @@ public class EdgeCacheRedirectResolver extends DefaultRedirectResolver {
 	@Override
 	public URI getURI(Blob blob, BlobManager.UsageHint usage, HttpServletRequest request)
 			throws IOException {
-		EdgeCacheService service = (EdgeCacheService) Framework
+		EdgeCacheService service = Framework
 				.getLocalService(EdgeCacheService.class);
 		String address = request.getRemoteAddr();
 

@@ -7,7 +7,7 @@ public class EdgeServerConfiguration extends HashMap<String, String> {
 
 	private static EdgeServerConfiguration singleton = null;
 	private EdgeServerConfiguration(){
-		this.put("timestamp", new Long(new Date().getTime()).toString());
+		this.put("timestamp", String.valueOf(new Date().getTime()));
 		this.put("token_reusability", "1");
 		this.put("token_expire", "3600");
 	}

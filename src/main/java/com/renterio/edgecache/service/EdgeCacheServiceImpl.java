@@ -79,9 +79,8 @@ public class EdgeCacheServiceImpl extends DefaultComponent implements EdgeCacheS
      * Remove JCE Unlimited Strength confidential data length restriction
      */
     protected static void setUnlimitedJCEPolicy() {
-        final String isRestricted = "isRestricted";
         try {
-            Field field = Class.forName("javax.crypto.JceSecurity").getDeclaredField(isRestricted);
+            Field field = Class.forName("javax.crypto.JceSecurity").getDeclaredField("isRestricted");
             field.setAccessible(true);
             if (Boolean.TRUE.equals(field.get(null))) {
                 log.info("Setting JCE Unlimited Strength");
@@ -373,7 +372,7 @@ public class EdgeCacheServiceImpl extends DefaultComponent implements EdgeCacheS
                     IOUtils.copy(cipherIn, output);
                 } catch (IOException e) {
                     Throwable cause = e.getCause();
-                    if (cause != null && cause instanceof BadPaddingException) {
+                    if (cause instanceof BadPaddingException) {
                         throw new RenterioException(cause.getMessage(), e);
                     }
                     throw new RenterioException(e);
