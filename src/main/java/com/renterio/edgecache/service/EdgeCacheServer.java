@@ -44,9 +44,9 @@ public class EdgeCacheServer {
 	}
 
 	public void ping() {
-		Calendar creationDate = Calendar.getInstance();
-		creationDate.setTimeInMillis(System.currentTimeMillis());
-		doc.setProperty(DIRECTORY_SCHEMA, LAST_PING_FIELD, creationDate);
+		Calendar lastPing = Calendar.getInstance();
+		lastPing.setTimeInMillis(System.currentTimeMillis());
+		doc.setProperty(DIRECTORY_SCHEMA, LAST_PING_FIELD, lastPing);
 	}
 
 	public Calendar getLastPing() {
@@ -56,10 +56,10 @@ public class EdgeCacheServer {
 
 	public boolean alive() {
 		// work on a copy so the stored last ping is not shifted
-		Calendar ttl = (Calendar) ((Calendar) doc.getProperty(DIRECTORY_SCHEMA,
+		Calendar expiry = (Calendar) ((Calendar) doc.getProperty(DIRECTORY_SCHEMA,
 				LAST_PING_FIELD)).clone();
-		ttl.add(Calendar.SECOND, getTTL());
-		return ttl.after(Calendar.getInstance());
+		expiry.add(Calendar.SECOND, getTTL());
+		return expiry.after(Calendar.getInstance());
 	}
 
 	public EdgeCacheServer(DocumentModel doc) {
