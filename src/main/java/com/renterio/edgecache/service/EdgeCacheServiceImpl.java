@@ -99,7 +99,7 @@ public class EdgeCacheServiceImpl extends DefaultComponent implements EdgeCacheS
 
     @Override
     public void updateServer(final String tokenId, final String ipRanges, final String url, final Integer ttl) {
-        EdgeCacheServer currentToken = getToken(tokenId, "token");
+        EdgeCacheServer currentToken = getToken(tokenId, EdgeCacheServer.TOKEN_FIELD);
         if (currentToken == null) {
             // Not a registered server.
             return;
@@ -128,7 +128,7 @@ public class EdgeCacheServiceImpl extends DefaultComponent implements EdgeCacheS
     @Override
     public EdgeCacheServer registerServer(final String deviceId, final String ipRanges, final String url,
             final Integer ttl) {
-        EdgeCacheServer currentToken = getToken(deviceId, "deviceId");
+        EdgeCacheServer currentToken = getToken(deviceId, EdgeCacheServer.DEVICE_ID_FIELD);
         if (currentToken != null) {
             return currentToken;
         }
@@ -171,7 +171,7 @@ public class EdgeCacheServiceImpl extends DefaultComponent implements EdgeCacheS
 
     @Override
     public EdgeCacheServer getServer(final String tokenId) {
-        return getToken(tokenId, "token");
+        return getToken(tokenId, EdgeCacheServer.TOKEN_FIELD);
     }
 
     public EdgeCacheServer getToken(final String tokenId, final String field) {
@@ -260,7 +260,7 @@ public class EdgeCacheServiceImpl extends DefaultComponent implements EdgeCacheS
             try (Session session = directoryService.open(DIRECTORY_NAME)) {
                 Map<String, Serializable> filter = new HashMap<>();
                 Map<String, String> orderBy = new HashMap<>();
-                orderBy.put("creationDate", "desc");
+                orderBy.put(EdgeCacheServer.CREATION_DATE_FIELD, "desc");
                 List<EdgeCacheServer> list = new LinkedList<>();
                 DocumentModelList docs = session.query(filter, Collections.emptySet(), orderBy);
                 for (DocumentModel doc : docs) {
