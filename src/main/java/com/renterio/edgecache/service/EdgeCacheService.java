@@ -26,9 +26,9 @@ public interface EdgeCacheService extends Serializable {
 
 	void updateServer(String tokenId, String ipRanges, String url, Integer ttl);
 
-	byte[] getBinaryKey(String edgeCacheServerId);
+	byte[] getBinaryKey(String digest);
 
-	byte[] getTokenKey(EdgeCacheServer server, String date);
+	byte[] getTokenKey(EdgeCacheServer server, String digest);
 
 	String getDownloadToken(EdgeCacheServer server, Blob blob);
 	
