@@ -238,15 +238,15 @@ public class EdgeCacheServiceImpl extends DefaultComponent implements EdgeCacheS
         List<EdgeCacheServer> servers = getEdgeCacheServers();
         Integer current = 0;
         EdgeCacheServer result = null;
-        Integer resultDistance = 0;
+        Integer resultMask = 0;
         for (EdgeCacheServer server : servers) {
             if (!server.alive()) {
                 continue;
             }
             String ranges = server.getIpRanges();
             current = inRanges(ranges, ip);
-            if (current > resultDistance) {
-                resultDistance = current;
+            if (current > resultMask) {
+                resultMask = current;
                 result = server;
             }
         }
